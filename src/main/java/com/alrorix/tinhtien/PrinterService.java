@@ -616,9 +616,14 @@ public class PrinterService {
                 // Print via Bluetooth
                 try {
                     byte[] pngBytes = Base64.decode(imageBase64, Base64.DEFAULT);
-                    // A failed conversion still passes an empty array to the Bluetooth service
-                    // instead of stopping here.
+                    // A failed conversion stops here, as on the LAN path.
                     byte[] escPosData = convertPngToEscPosRaster(pngBytes, false, shouldCut);
+                    if (escPosData.length == 0) {
+                        if (callback != null) {
+                            callback.onResult(false, "Failed to convert image to ESC/POS format");
+                        }
+                        return;
+                    }
 
                     BluetoothPrinterService.print(bluetoothAddress, escPosData, new BluetoothPrinterService.BluetoothPrintCallback() {
                         @Override

@@ -107,6 +107,14 @@ public class SettingsActivity extends AppCompatActivity {
             tsplLabelService = new TSPLLabelService(this, message -> {
                 Log.d(TAG, message);
             });
+
+            // Lệnh từ màn hình chính: in thử theo loại máy in, hoặc đăng xuất
+            String action = getIntent().getStringExtra("action");
+            if ("logout".equals(action)) {
+                confirmLogout();
+            } else if (action != null) {
+                testPrintByType(action);
+            }
             
         } catch (IllegalStateException e) {
             Log.e(TAG, "ActionBar conflict error", e);

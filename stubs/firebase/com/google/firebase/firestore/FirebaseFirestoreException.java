@@ -1,0 +1,22 @@
+package com.google.firebase.firestore;
+
+import com.google.firebase.FirebaseException;
+
+/** Stands in for Firestore's FirebaseFirestoreException (see FirebaseFirestore). */
+public class FirebaseFirestoreException extends FirebaseException {
+
+    public enum Code {
+        NOT_FOUND
+    }
+
+    private final Code code;
+
+    public FirebaseFirestoreException(String detailMessage, Code code) {
+        super(detailMessage);
+        this.code = code;
+    }
+
+    public Code getCode() {
+        return code;
+    }
+}
