@@ -156,6 +156,29 @@ public class PrintJobsTest {
         assertEquals(3, tspl.split("BITMAP 12,12,47,216,0,", -1).length - 1);
     }
 
+    @Test
+    public void labelJobWithoutItemsPrintsItsImage() throws Exception {
+        settings.edit().putBoolean("labelEnabled", true).putString("labelIP", "127.0.0.1")
+                .putInt("labelPort", printer.getPort()).commit();
+        DocumentReference ref = job(restaurantId, "label-2", "label", new HashMap<>());
+        startService();
+
+        waitFor("job deleted", 20000, () -> {
+            try {
+                return !read(ref).exists();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        byte[] sent = printer.received();
+        String tspl = new String(sent, StandardCharsets.ISO_8859_1);
+        // 16x4 scaled to the 376-dot print area: 47 bytes by 94 rows, light pixels as 1
+        int bitmap = tspl.indexOf("BITMAP 12,12,47,94,0,") + "BITMAP 12,12,47,94,0,".length();
+        assertEquals(0, sent[bitmap]);
+        assertEquals(-1, sent[bitmap + 47 * 94 - 1]);
+        assertTrue(tspl.endsWith("PRINT 1,1\r\n"));
+    }
+
     private static Map<String, Object> item(String name, int quantity) {
         Map<String, Object> item = new HashMap<>();
         item.put("name", name);
