@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -90,8 +92,12 @@ public class PrinterFCMServiceTest {
 
     @Test
     public void newTokenSubscribesRestaurantTopicOnlyWithRestaurant() throws Exception {
-        // as FirebaseInitProvider would at start
+        // as FirebaseInitProvider would at start; FirebaseMessaging's start-up then makes its token
+        // store (marked by a no-backup file), which would otherwise clear a queue written before it
         FirebaseApp.initializeApp(app);
+        FirebaseMessaging.getInstance();
+        File started = new File(app.getNoBackupFilesDir(), "com.google.android.gms.appid-no-backup");
+        waitFor("FirebaseMessaging start-up", 10000, started::exists);
         SharedPreferences topics = app.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE);
 
         service.onNewToken("token-1");
