@@ -85,18 +85,24 @@ public class PrintJobsTest {
         return await(ref.get());
     }
 
+    /** Waits until the job has that status, or "deleted" for a job that is gone. */
+    private void waitForStatus(DocumentReference ref, String status, long timeoutMs) throws Exception {
+        waitFor("job " + status, timeoutMs, () -> {
+            try {
+                DocumentSnapshot job = read(ref);
+                return status.equals(job.exists() ? job.getString("status") : "deleted");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
     @Test
     public void billJobIsClaimedPrintedAsRasterAndDeleted() throws Exception {
         DocumentReference ref = job(restaurantId, "bill-1", "bill", new HashMap<>());
         startService();
 
-        waitFor("job deleted", 20000, () -> {
-            try {
-                return !read(ref).exists();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitForStatus(ref, "deleted", 20000);
         byte[] sent = printer.received();
         // GS v 0, m=0, 2 bytes a row, 4 rows: two black rows then two white rows
         int raster = indexOf(sent, new byte[] {0x1D, 'v', '0', 0, 2, 0, 4, 0});
@@ -117,13 +123,7 @@ public class PrintJobsTest {
         DocumentReference ref = job(restaurantId, "kitchen-1", "kitchen", new HashMap<>());
         startService();
 
-        waitFor("job failed", 20000, () -> {
-            try {
-                return "failed".equals(read(ref).getString("status"));
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitForStatus(ref, "failed", 20000);
         DocumentSnapshot failed = read(ref);
         assertEquals(Long.valueOf(1), failed.getLong("retryCount"));
         assertTrue(failed.getString("lastError").startsWith("Connection failed"));
@@ -143,13 +143,7 @@ public class PrintJobsTest {
         DocumentReference ref = job(restaurantId, "label-1", "label", Map.of("metadata", metadata));
         startService();
 
-        waitFor("job deleted", 30000, () -> {
-            try {
-                return !read(ref).exists();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitForStatus(ref, "deleted", 30000);
         String tspl = new String(printer.received(), StandardCharsets.ISO_8859_1);
         assertTrue(tspl.startsWith("CLS\r\nSIZE 50 mm, 30 mm\r\n"));
         assertEquals(3, tspl.split("PRINT 1,1\r\n", -1).length - 1);
@@ -163,13 +157,7 @@ public class PrintJobsTest {
         DocumentReference ref = job(restaurantId, "label-2", "label", new HashMap<>());
         startService();
 
-        waitFor("job deleted", 20000, () -> {
-            try {
-                return !read(ref).exists();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitForStatus(ref, "deleted", 20000);
         byte[] sent = printer.received();
         String tspl = new String(sent, StandardCharsets.ISO_8859_1);
         // 16x4 scaled to the 376-dot print area: 47 bytes by 94 rows, light pixels as 1
@@ -193,13 +181,7 @@ public class PrintJobsTest {
         DocumentReference ref = job(restaurantId, "bill-off", "bill", new HashMap<>());
         startService();
 
-        waitFor("job failed", 20000, () -> {
-            try {
-                return "failed".equals(read(ref).getString("status"));
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitForStatus(ref, "failed", 20000);
         assertEquals("Printer disabled: bill", read(ref).getString("lastError"));
         assertEquals("pending", read(other).getString("status"));
         assertFalse(read(other).contains("claimedBy"));
