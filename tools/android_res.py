@@ -195,8 +195,7 @@ def main():
     for package, folder in libraries:
         r_txt = os.path.join(folder, 'R.txt')
         if package != APP_PACKAGE and os.path.exists(r_txt) and os.path.getsize(r_txt):
-            names = [(kind, name) for kind, name in read_symbols(r_txt)]
-            write_r(package, names, symbols, generated)
+            write_r(package, read_symbols(r_txt), symbols, generated)
 
     config = os.path.join(target, 'test-classes', 'com', 'android', 'tools')
     os.makedirs(config, exist_ok=True)

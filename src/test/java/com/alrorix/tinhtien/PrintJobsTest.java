@@ -1,6 +1,7 @@
 package com.alrorix.tinhtien;
 
 import static com.alrorix.tinhtien.TestSupport.await;
+import static com.alrorix.tinhtien.TestSupport.closedPort;
 import static com.alrorix.tinhtien.TestSupport.halfBlackPng;
 import static com.alrorix.tinhtien.TestSupport.indexOf;
 import static com.alrorix.tinhtien.TestSupport.waitFor;
@@ -26,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -115,11 +115,7 @@ public class PrintJobsTest {
 
     @Test
     public void kitchenJobWithNoPrinterListeningIsMarkedFailed() throws Exception {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        settings.edit().putString("kitchenIP", "127.0.0.1").putInt("kitchenPort", closedPort).commit();
+        settings.edit().putString("kitchenIP", "127.0.0.1").putInt("kitchenPort", closedPort()).commit();
         DocumentReference ref = job(restaurantId, "kitchen-1", "kitchen", new HashMap<>());
         startService();
 

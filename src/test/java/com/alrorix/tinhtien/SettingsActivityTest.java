@@ -1,5 +1,6 @@
 package com.alrorix.tinhtien;
 
+import static com.alrorix.tinhtien.TestSupport.closedPort;
 import static com.alrorix.tinhtien.TestSupport.indexOf;
 import static com.alrorix.tinhtien.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -37,7 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.UUID;
@@ -190,12 +190,8 @@ public class SettingsActivityTest {
 
     @Test
     public void testPrintOverLanSendsRasterAndShowsResult() throws Exception {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
         settings.edit().putString("billIP", "127.0.0.1").putInt("billPort", printer.getPort())
-                .putString("kitchenIP", "127.0.0.1").putInt("kitchenPort", closedPort).commit();
+                .putString("kitchenIP", "127.0.0.1").putInt("kitchenPort", closedPort()).commit();
 
         // as the main screen's test print button opens it
         ActivitySettingsBinding views = views(open("bill"));

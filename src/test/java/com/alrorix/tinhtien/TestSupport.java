@@ -54,6 +54,13 @@ final class TestSupport {
         return Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP);
     }
 
+    /** A port on this machine that no printer listens on. */
+    static int closedPort() throws java.io.IOException {
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
     /** Index of the first occurrence of pattern in data, or -1. */
     static int indexOf(byte[] data, byte[] pattern) {
         outer:
