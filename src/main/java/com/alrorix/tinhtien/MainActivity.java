@@ -1,23 +1,31 @@
 package com.alrorix.tinhtien;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.alrorix.tinhtien.databinding.ActivityMainBinding;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -29,6 +37,7 @@ public class MainActivity extends AppCompatActivity {
     private static final String ACTION_RELOAD_CONFIG = "com.alrorix.tinhtien.RELOAD_CONFIG";
     private static final String ACTION_FCM_PRINT_JOB = "com.alrorix.tinhtien.FCM_PRINT_JOB";
     private static final String ACTION_FCM_PRINT_ERROR = "com.alrorix.tinhtien.FCM_PRINT_ERROR";
+    private static final int REQUEST_PERMISSIONS = 1;
 
     private ActivityMainBinding binding;
 
@@ -79,6 +88,8 @@ public class MainActivity extends AppCompatActivity {
         binding.btnTestLabelPrint.setOnClickListener(v -> openSettings("label"));
         binding.btnTestKioskPrint.setOnClickListener(v -> openSettings("kiosk"));
         binding.btnLogout.setOnClickListener(v -> openSettings("logout"));
+        binding.btnPermissions.setOnClickListener(v -> requestMissingPermissions());
+        binding.btnCopyLog.setOnClickListener(v -> copyLog());
 
         IntentFilter filter = new IntentFilter(ACTION_RELOAD_CONFIG);
         filter.addAction(ACTION_FCM_PRINT_JOB);
@@ -106,6 +117,42 @@ public class MainActivity extends AppCompatActivity {
     // action: loại máy in để in thử, "logout", hoặc null (chỉ mở cài đặt)
     private void openSettings(String action) {
         startActivity(new Intent(this, SettingsActivity.class).putExtra("action", action));
+    }
+
+    // Quyền runtime mà manifest khai báo: BLUETOOTH_CONNECT (Android 12+), POST_NOTIFICATIONS (Android 13+)
+    private void requestMissingPermissions() {
+        List<String> missing = new ArrayList<>();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            missing.add(Manifest.permission.BLUETOOTH_CONNECT);
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            missing.add(Manifest.permission.POST_NOTIFICATIONS);
+        }
+        missing.removeIf(permission -> ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED);
+        if (missing.isEmpty()) {
+            Toast.makeText(this, R.string.bt_permission_ok, Toast.LENGTH_SHORT).show();
+        } else {
+            ActivityCompat.requestPermissions(this, missing.toArray(new String[0]), REQUEST_PERMISSIONS);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode != REQUEST_PERMISSIONS) {
+            return;
+        }
+        boolean granted = grantResults.length > 0;
+        for (int result : grantResults) {
+            granted &= result == PackageManager.PERMISSION_GRANTED;
+        }
+        Toast.makeText(this, granted ? R.string.bt_permission_granted : R.string.bt_permission_denied, Toast.LENGTH_SHORT).show();
+    }
+
+    private void copyLog() {
+        ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText(getString(R.string.activity_log), binding.textLog.getText()));
+        Toast.makeText(this, R.string.log_copied_toast, Toast.LENGTH_SHORT).show();
     }
 
     private void showPrinters() {

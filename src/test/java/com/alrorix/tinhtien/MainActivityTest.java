@@ -1,11 +1,16 @@
 package com.alrorix.tinhtien;
 
 import static com.alrorix.tinhtien.TestSupport.waitFor;
+import static android.content.pm.PackageManager.PERMISSION_GRANTED;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -20,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 /** The launcher: login gate, printers shown, broadcasts and handler log in textLog, its buttons. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,5 +112,37 @@ public class MainActivityTest {
         assertEquals("label", shadowOf(activity).getNextStartedActivity().getStringExtra("action"));
         views.btnLogout.performClick();
         assertEquals("logout", shadowOf(activity).getNextStartedActivity().getStringExtra("action"));
+    }
+
+    @Test
+    public void permissionsButtonAsksForWhatIsMissingOnly() {
+        MainActivity activity = open();
+        ActivityMainBinding views = views(activity);
+        String[] both = {Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS};
+
+        views.btnPermissions.performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(both, request.requestedPermissions);
+        shadowOf(app).grantPermissions(both);
+        activity.onRequestPermissionsResult(request.requestCode, both, new int[] {PERMISSION_GRANTED, PERMISSION_GRANTED});
+        assertEquals("✅ Đã cấp quyền", ShadowToast.getTextOfLatestToast());
+
+        views.btnPermissions.performClick();
+        assertSame(request, shadowOf(activity).getLastRequestedPermission());
+        assertEquals("✅ Ứng dụng đã có đủ quyền", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void copyLogPutsTheLogOnTheClipboard() {
+        ActivityMainBinding views = views(open());
+        app.sendBroadcast(new Intent("com.alrorix.tinhtien.FCM_PRINT_JOB").putExtra("jobId", "job-44"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        views.btnCopyLog.performClick();
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        String copied = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(copied.contains("job-44"));
+        assertEquals(views.textLog.getText().toString(), copied);
+        assertEquals("📋 Đã sao chép nhật ký", ShadowToast.getTextOfLatestToast());
     }
 }
