@@ -28,8 +28,8 @@ public class ConnectionPoolManager {
         Socket socket;
         long lastUsedTime;
         /**
-         * The inUse and lastUsedTime fields are plain fields read and written from both caller
-         * threads and the cleanup thread.
+         * The inUse and lastUsedTime fields are plain fields, read and written only under the
+         * manager's lock by caller threads and the cleanup thread.
          */
         boolean inUse;
         
@@ -40,7 +40,8 @@ public class ConnectionPoolManager {
         }
         
         boolean isExpired() {
-            return System.currentTimeMillis() - lastUsedTime > CONNECTION_KEEP_ALIVE_MS;
+            // A socket in use is not idle, however long its caller holds it.
+            return !inUse && System.currentTimeMillis() - lastUsedTime > CONNECTION_KEEP_ALIVE_MS;
         }
         
         boolean isValid() {
@@ -70,7 +71,7 @@ public class ConnectionPoolManager {
         return instance;
     }
     
-    public Socket acquireConnection(String printerIP) {
+    public synchronized Socket acquireConnection(String printerIP) {
         if (printerIP == null || printerIP.trim().isEmpty()) {
             return null;
         }
@@ -95,7 +96,7 @@ public class ConnectionPoolManager {
         return null;
     }
     
-    public void releaseConnection(String printerIP, Socket socket) {
+    public synchronized void releaseConnection(String printerIP, Socket socket) {
         if (printerIP == null || printerIP.trim().isEmpty() || socket == null) {
             return;
         }
@@ -107,9 +108,11 @@ public class ConnectionPoolManager {
         }
         
         ConnectionEntry entry = connectionPool.get(printerIP);
-        // When an entry already exists, only its flags are updated; the passed socket is not
-        // stored, so the entry keeps its original socket.
-        if (entry != null) {
+        // When an entry already exists, only its flags are updated if the passed socket is its own;
+        // another socket is not stored, so it is closed and the entry keeps its original socket.
+        if (entry != null && entry.socket != socket) {
+            closeConnection(socket);
+        } else if (entry != null) {
             entry.inUse = false;
             entry.lastUsedTime = System.currentTimeMillis();
             Log.d(TAG, "✅ Connection released to pool: " + printerIP);
@@ -142,7 +145,7 @@ public class ConnectionPoolManager {
         }
     }
     
-    private void cleanupExpiredConnections() {
+    private synchronized void cleanupExpiredConnections() {
         long currentTime = System.currentTimeMillis();
         connectionPool.entrySet().removeIf(entry -> {
             ConnectionEntry connEntry = entry.getValue();
@@ -151,8 +154,8 @@ public class ConnectionPoolManager {
                 closeConnection(connEntry.socket);
                 return true;
             }
-            // An in-use entry whose socket has been idle past the keep-alive counts as invalid and
-            // is closed even while marked in use.
+            // An in-use entry never expires, so it is dropped only once its socket is closed or
+            // unconnected.
             if (!connEntry.isValid()) {
                 Log.d(TAG, "🗑️ Cleaning up invalid connection: " + entry.getKey());
                 closeConnection(connEntry.socket);

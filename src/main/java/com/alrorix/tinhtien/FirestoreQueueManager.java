@@ -50,7 +50,7 @@ public class FirestoreQueueManager {
         void onError(String jobId, String error, boolean isConnectionError);
     }
 
-    private long lastJobProcessedTime = System.currentTimeMillis(); // Track when a job was last processed
+    private volatile long lastJobProcessedTime = System.currentTimeMillis(); // Track when a job was last processed
     
     // Interface for logging
     public interface LogCallback {
@@ -414,6 +414,12 @@ public class FirestoreQueueManager {
                 if (!completed) {
                     String jobIdShort = jobId.length() > 8 ? jobId.substring(0, 8) : jobId;
                     Log.w(TAG, "⏰ [CLAIM] Timeout waiting for transaction: " + jobIdShort + " (attempt: " + (retry + 1) + "/" + CLAIM_RETRY_ATTEMPTS + ")");
+                    // The transaction can still commit after the wait; its outcome is awaited, so a
+                    // late claim is printed rather than left in "printing".
+                    latchRef[0].await();
+                    if (claimed[0]) {
+                        return candidate;
+                    }
                     if (retry < CLAIM_RETRY_ATTEMPTS - 1) {
                         // The backoff doubles per attempt: retry 0 waits 1s and retry 1 waits 2s.
                         // The last attempt returns instead of sleeping.
@@ -517,7 +523,7 @@ public class FirestoreQueueManager {
             
             // Extract data field as String (Maps are converted with toString())
             String dataJson = null;
-            if (doc.contains("data")) {
+            if (doc.get("data") != null) {
                 // Map values are stored via toString(), which is not JSON text. A map {a=1}
                 // becomes "{a=1}", not "{\"a\":1}".
                 dataJson = doc.get("data").toString();
@@ -558,7 +564,9 @@ public class FirestoreQueueManager {
             return job;
         } catch (Exception e) {
             Log.e(TAG, "Error parsing job from document", e);
-            // A null result is treated by callers the same as "no pending job".
+            // A null result is treated by callers the same as "no pending job", so the document is
+            // marked failed; else it would stay the oldest pending job and block every later one.
+            updateJobStatus(doc.getId(), "failed", "PARSE_ERROR: " + e.getMessage());
             return null;
         }
     }
@@ -770,8 +778,8 @@ public class FirestoreQueueManager {
                         // also counts as idle, so 10 minutes with no jobs reaches this branch.
                         if (timeSinceLastJob > WORKER_STALL_TIMEOUT_MS) {
                             // Worker might be stuck waiting for callback
-                            // Check if worker is currently processing a job
-                            if (!isProcessing.get()) {
+                            // isProcessing stays set while the worker runs its loop, stuck or not
+                            if (isProcessing.get()) {
                                 Log.w(TAG, "⚠️ [HEALTH] Worker thread appears stuck (no activity for " + (timeSinceLastJob / 1000) + "s), restarting...");
                                 log("⚠️ [HEALTH] Worker thread stuck, restarting...");
                                 
@@ -793,12 +801,13 @@ public class FirestoreQueueManager {
                                     // Clearing the flag is needed because startWorker returns
                                     // immediately while it is set.
                                     isProcessing.set(false);
+                                    lastJobProcessedTime = System.currentTimeMillis();
                                     startWorker();
                                 }
                             } else {
-                                // Worker is processing but seems stuck - log warning
-                                Log.w(TAG, "⚠️ [HEALTH] Worker thread appears stuck but is processing job, will check again later");
-                                log("⚠️ [HEALTH] Worker processing job, no restart needed");
+                                // Worker has left its loop and is ending; once ended it is restarted
+                                Log.w(TAG, "⚠️ [HEALTH] Worker thread is ending, will check again later");
+                                log("⚠️ [HEALTH] Worker ending, no restart needed");
                             }
                         } else {
                             Log.d(TAG, "✅ [HEALTH] Worker thread is healthy (last activity: " + (timeSinceLastJob / 1000) + "s ago)");

@@ -7,9 +7,11 @@ import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -36,7 +38,7 @@ public class PrintJobQueue {
     private Thread timeoutCleanupThread;
     
     // Deduplication set: lưu jobId đã process để tránh reprint
-    private HashSet<String> processedJobIds;
+    private Set<String> processedJobIds;
     
     private String restaurantId;
     private FirebaseFirestore db;
@@ -87,7 +89,7 @@ public class PrintJobQueue {
         this.restaurantId = restaurantId;
         this.db = FirebaseFirestore.getInstance();
         this.queue = new LinkedBlockingQueue<>();
-        this.processedJobIds = new HashSet<>();  // Dedup set
+        this.processedJobIds = Collections.synchronizedSet(new HashSet<>());  // Dedup set (worker and callback threads)
         startTimeoutCleanup();  // Start timeout cleanup thread
         Log.d(TAG, "✅ PrintJobQueue initialized for restaurant: " + restaurantId);
     }
@@ -96,13 +98,14 @@ public class PrintJobQueue {
      * Singleton pattern - 1 queue per restaurant
      */
     public static synchronized PrintJobQueue getInstance(String restaurantId) {
-        // A different restaurantId replaces the singleton. The old instance is cleared, but its
-        // cleanup thread keeps running, and any jobs it was processing still finish on the old
-        // worker thread.
+        // A different restaurantId replaces the singleton. The old instance is cleared and its
+        // cleanup thread stopped, but any jobs it was processing still finish on the old worker
+        // thread.
         if (instance == null || !instance.restaurantId.equals(restaurantId)) {
             if (instance != null) {
                 Log.w(TAG, "⚠️ Restaurant ID changed, recreating queue");
                 instance.clear();
+                instance.timeoutCleanupThread.interrupt();
             }
             instance = new PrintJobQueue(restaurantId);
         }
@@ -165,8 +168,8 @@ public class PrintJobQueue {
         isProcessing = true;
         new Thread(() -> {
             // The worker exits as soon as the queue looks empty, and the flag is reset only after
-            // that. A job added between those two points sees isProcessing still true and waits
-            // for the next addJob or setProcessor call to start a worker.
+            // that. A job added between those two points sees isProcessing still true, so the
+            // worker starts a new one for it when it resets the flag.
             while (!queue.isEmpty()) {
                 try {
                     // Lấy job từ queue (chờ tối đa 1 giây)
@@ -216,7 +219,12 @@ public class PrintJobQueue {
                     Log.e(TAG, "Error processing job", e);
                 }
             }
-            isProcessing = false;
+            synchronized (PrintJobQueue.this) {
+                isProcessing = false;
+                if (!queue.isEmpty()) {
+                    startProcessing();
+                }
+            }
             Log.d(TAG, "✅ Queue processing completed");
         }).start();
     }

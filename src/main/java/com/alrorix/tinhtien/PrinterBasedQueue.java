@@ -6,10 +6,10 @@ import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -41,9 +41,9 @@ public class PrinterBasedQueue {
     /**
      * Job IDs currently being printed. A job is added just before it is handed to the processor
      * and removed again on retry or permanent failure, so a repeated delivery of the same ID is
-     * ignored while it is in flight.
+     * ignored while it is in flight. Shared by the workers and the callback threads.
      */
-    private final HashSet<String> processedJobIds;
+    private final Set<String> processedJobIds;
     private final PrinterLockManager lockManager;
     private final RetryManager retryManager;
     private final PrintMetrics metrics;
@@ -66,7 +66,7 @@ public class PrinterBasedQueue {
     private PrinterBasedQueue(String restaurantId) {
         this.printerQueues = new ConcurrentHashMap<>();
         this.printerWorkers = new ConcurrentHashMap<>();
-        this.processedJobIds = new HashSet<>();
+        this.processedJobIds = ConcurrentHashMap.newKeySet();
         this.lockManager = PrinterLockManager.getInstance();
         this.retryManager = RetryManager.getInstance();
         this.metrics = PrintMetrics.getInstance();
@@ -79,14 +79,15 @@ public class PrinterBasedQueue {
     
     /**
      * Reuses the current instance for the same restaurant. For a different restaurant the old
-     * queues are emptied first, so their jobs are dropped rather than printed under the new
-     * restaurant ID.
+     * queues are emptied and the old cleanup thread stopped first, so their jobs are dropped
+     * rather than printed under the new restaurant ID.
      */
     public static synchronized PrinterBasedQueue getInstance(String restaurantId) {
         if (instance == null || !instance.restaurantId.equals(restaurantId)) {
             if (instance != null) {
                 Log.w(TAG, "\u26a0\ufe0f Restaurant ID changed, recreating queue");
                 instance.clear();
+                instance.timeoutCleanupThread.interrupt();
             }
             instance = new PrinterBasedQueue(restaurantId);
         }
@@ -137,6 +138,16 @@ public class PrinterBasedQueue {
                 }
             );
             
+            // Check duplicate trong queue
+            for (PrintJobItem queuedJob : queue) {
+                // Matching is on jobId only. This runs before the oldest job may be evicted, so a
+                // duplicate costs no queued job.
+                if (queuedJob.jobId.equals(job.jobId)) {
+                    Log.w(TAG, "\u23ed\ufe0f [SKIP] Job already in queue, ignoring: " + job.jobId);
+                    return;
+                }
+            }
+            
             // Check queue size limit
             if (queue.size() >= MAX_QUEUE_SIZE_PER_PRINTER) {
                 // Drop-oldest policy: once a printer has 50 queued jobs, the oldest one is removed
@@ -148,16 +159,6 @@ public class PrinterBasedQueue {
                 if (oldestJob != null) {
                     updateJobStatusInFirestore(oldestJob.jobId, "failed", 
                         "QUEUE_FULL: Removed to make room for new job");
-                }
-            }
-            
-            // Check duplicate trong queue
-            for (PrintJobItem queuedJob : queue) {
-                // Matching is on jobId only. This runs after the oldest job may already have been
-                // evicted, so a duplicate can still cost one queued job.
-                if (queuedJob.jobId.equals(job.jobId)) {
-                    Log.w(TAG, "\u23ed\ufe0f [SKIP] Job already in queue, ignoring: " + job.jobId);
-                    return;
                 }
             }
             
@@ -265,6 +266,7 @@ public class PrinterBasedQueue {
                 if (!lockManager.acquireLock(printerId)) {
                     Log.e(TAG, "\u274c Failed to acquire lock for printer: " + printerId);
                     updateJobStatusInFirestore(job.jobId, "failed", "LOCK_ERROR: Failed to acquire printer lock");
+                    processedJobIds.remove(job.jobId);
                     long processingTime = System.currentTimeMillis() - startTime;
                     metrics.recordJobCompleted(printerId, false, processingTime);
                     continue;
@@ -358,8 +360,14 @@ public class PrinterBasedQueue {
             }
         }
         
-        // Cleanup worker
-        printerWorkers.remove(printerId);
+        // Cleanup worker. A job added after the empty check above saw this worker alive, so it
+        // gets a new worker here.
+        synchronized (this) {
+            printerWorkers.remove(printerId);
+            if (!queue.isEmpty()) {
+                startWorkerForPrinter(printerId);
+            }
+        }
         Log.d(TAG, "\u2705 Worker finished for printer: " + printerId);
     }
     

@@ -106,6 +106,7 @@ public class PrinterFCMService extends FirebaseMessagingService {
         Intent intent = new Intent("com.alrorix.tinhtien.FCM_PRINT_JOB");
         // Only the jobId is sent. The receiver is expected to load the job details itself.
         intent.putExtra("jobId", jobId);
+        intent.setPackage(getPackageName()); // Chỉ gửi trong package của app
         sendBroadcast(intent);
         
         Log.d(TAG, "\ud83d\udce2 Broadcast sent to MainActivity for job: " + jobId);
@@ -134,6 +135,7 @@ public class PrinterFCMService extends FirebaseMessagingService {
         errorIntent.putExtra("orderCode", orderCode);
         errorIntent.putExtra("tableName", tableName);
         errorIntent.putExtra("printType", printType);
+        errorIntent.setPackage(getPackageName()); // Chỉ gửi trong package của app
         
         sendBroadcast(errorIntent);
         
@@ -155,12 +157,8 @@ public class PrinterFCMService extends FirebaseMessagingService {
                     // case is logged instead of throwing.
                     mediaPlayer = android.media.MediaPlayer.create(this, R.raw.order);
                     if (mediaPlayer != null) {
-                        // Release can happen both here and in finally. The loop below keeps the
-                        // thread alive until playback stops, so finally releases the player at the
-                        // end.
-                        mediaPlayer.setOnCompletionListener(mp -> {
-                            mp.release();
-                        });
+                        // The loop below keeps the thread alive until playback stops, so finally
+                        // releases the player at the end.
                         mediaPlayer.start();
                         
                         // Đợi cho đến khi âm thanh kết thúc

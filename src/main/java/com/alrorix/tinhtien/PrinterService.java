@@ -48,8 +48,8 @@ public class PrinterService {
     // DLE EOT - Status queries (ESC/POS standard)
     private static final byte DLE = 0x10;  // Data Link Escape
     private static final byte EOT = 0x04;  // End Of Transmission
-    private static final byte[] QUERY_PAPER_STATUS = new byte[] {DLE, EOT, 0x01}; // Check paper status
-    private static final byte[] QUERY_OFFLINE_STATUS = new byte[] {DLE, EOT, 0x04}; // Check offline/error status
+    private static final byte[] QUERY_PAPER_STATUS = new byte[] {DLE, EOT, 0x04}; // Check paper status
+    private static final byte[] QUERY_OFFLINE_STATUS = new byte[] {DLE, EOT, 0x01}; // Check offline/error status
     
     // Status bit masks (from ESC/POS specification)
     private static final int STATUS_ERROR = 0x40;           // Table 1 bit 6: Another error

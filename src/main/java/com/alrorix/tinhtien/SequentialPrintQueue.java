@@ -220,7 +220,7 @@ public class SequentialPrintQueue {
         // The transaction function can be retried by Firestore on contention, so it must only read
         // and write through the transaction. It returns false when the document is gone or its
         // status is neither "pending" nor "printing". A job already in "printing" can still be
-        // claimed again by this device.
+        // claimed again by this device, but not by another.
         db.runTransaction(transaction -> {
             DocumentSnapshot snapshot = transaction.get(jobRef);
             if (!snapshot.exists()) {
@@ -230,6 +230,9 @@ public class SequentialPrintQueue {
             String currentStatus = snapshot.getString("status");
             if (!"pending".equals(currentStatus) && !"printing".equals(currentStatus)) {
                 return false; // Job đã được xử lý
+            }
+            if ("printing".equals(currentStatus) && !deviceId.equals(snapshot.getString("claimedBy"))) {
+                return false; // Job đang được thiết bị khác in
             }
 
             // Claim job
@@ -397,8 +400,9 @@ public class SequentialPrintQueue {
     public String getCurrentJobId() {
         // This reflects the claimed or in-flight item. It is null between jobs and after a failed
         // claim.
-        return currentJob != null ? currentJob.jobId : null;
+        PrintJobItem job = currentJob;
+        return job != null ? job.jobId : null;
     }
 
-    private PrintJobItem currentJob;
+    private volatile PrintJobItem currentJob;
 }

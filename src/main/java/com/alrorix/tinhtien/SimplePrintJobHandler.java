@@ -297,6 +297,10 @@ public class SimplePrintJobHandler {
                             // Wait a bit before processing next job
                             Thread.sleep(500);
 
+                        } catch (InterruptedException e) {
+                            // Stopped after the job was handled: its status stands, and the loop
+                            // sees the interrupt.
+                            Thread.currentThread().interrupt();
                         } catch (Exception e) {
                             log("❌ Error: " + shortJobId + " - " + e.getMessage());
                             // Any exception from parsing, printing or the follow-up calls marks
@@ -453,7 +457,9 @@ public class SimplePrintJobHandler {
                 return claimed != null && claimed;
             } catch (TimeoutException e) {
                 Log.w(TAG, "Timeout claiming job: " + jobId, e);
-                return false;
+                // The transaction can still commit after the wait, so its outcome decides; a late
+                // claim is not left in "printing" unprinted.
+                return Boolean.TRUE.equals(Tasks.await(transactionTask));
             } catch (ExecutionException e) {
                 Log.e(TAG, "Error claiming job: " + jobId, e);
                 return false;

@@ -7,9 +7,11 @@ import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -34,8 +36,9 @@ public class SimplePrintQueue {
     // Queue storage - Ordered FIFO
     private final LinkedBlockingQueue<PrintJobItem> queue = new LinkedBlockingQueue<>();
 
-    // Track job IDs that have been processed to prevent duplicates
-    private final HashSet<String> processedJobIds = new HashSet<>();
+    // Track job IDs that have been processed to prevent duplicates (shared by the worker, callback
+    // and caller threads)
+    private final Set<String> processedJobIds = Collections.synchronizedSet(new HashSet<>());
 
     // Processing state
     private boolean isProcessing = false;
@@ -97,12 +100,13 @@ public class SimplePrintQueue {
     // Singleton getter with restaurantId
     public synchronized static SimplePrintQueue getInstance(String restaurantId) {
         // Only one queue exists at a time. Asking for a different restaurantId replaces it, and
-        // the old queue is cleared first, so its pending jobs and processed IDs do not carry over
-        // to the new restaurant.
+        // the old queue is cleared and its cleanup thread stopped first, so its pending jobs and
+        // processed IDs do not carry over to the new restaurant.
         if (instance == null || !instance.restaurantId.equals(restaurantId)) {
             if (instance != null) {
                 Log.w(TAG, "⚠️ Restaurant ID changed, recreating queue");
                 instance.clear();
+                instance.timeoutCleanupThread.interrupt();
             }
             instance = new SimplePrintQueue(restaurantId);
         }
@@ -272,8 +276,15 @@ public class SimplePrintQueue {
                 }
             }
 
-            // Reset on exit so a later addJob or setProcessor can start a new worker.
-            isProcessing = false;
+            // Reset on exit so a later addJob or setProcessor can start a new worker. A job added
+            // after the empty check above still saw this worker running, so it gets a new one here.
+            synchronized (SimplePrintQueue.this) {
+                isProcessing = false;
+                workerThread = null;
+                if (!queue.isEmpty()) {
+                    startProcessing();
+                }
+            }
             Log.d(TAG, "✅ Queue processing completed");
         });
 

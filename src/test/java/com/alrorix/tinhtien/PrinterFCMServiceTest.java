@@ -52,6 +52,7 @@ public class PrinterFCMServiceTest {
         assertEquals(1, sent.size());
         assertEquals("com.alrorix.tinhtien.FCM_PRINT_JOB", sent.get(0).getAction());
         assertEquals("job-1", sent.get(0).getStringExtra("jobId"));
+        assertEquals(app.getPackageName(), sent.get(0).getPackage());
         waitFor("order sound", 5000, () -> !players.isEmpty()
                 && players.get(0).getState() == ShadowMediaPlayer.State.STARTED);
         assertEquals(R.raw.order, players.get(0).getSourceResId());
@@ -76,6 +77,7 @@ public class PrinterFCMServiceTest {
         assertEquals(1, sent.size());
         Intent error = sent.get(0);
         assertEquals("com.alrorix.tinhtien.FCM_PRINT_ERROR", error.getAction());
+        assertEquals(app.getPackageName(), error.getPackage());
         for (String key : new String[] {"jobId", "errorMessage", "timestamp", "restaurantId", "orderCode", "tableName", "printType"}) {
             assertEquals(data.get(key), error.getStringExtra(key));
         }

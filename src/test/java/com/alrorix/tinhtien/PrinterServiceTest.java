@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -51,15 +52,18 @@ public class PrinterServiceTest {
 
     @Test
     public void printerStatusDecidesTheResult() throws Exception {
-        printer.status = LanPrinter.READY | 0x20;
+        // the paper sensor (DLE EOT 4) is read before completion is awaited
+        printer.paperStatus = LanPrinter.READY | 0x20;
         assertEquals("false: Printer error: Paper out", lanPrint(true));
-        printer.status = LanPrinter.READY | 0x40;
+        printer.paperStatus = LanPrinter.READY | 0x40;
         assertEquals("false: Printer error: Printer error (mechanical)", lanPrint(true));
 
-        // paper near end (0x04 clear) is only a warning; without a cut no GS V is sent
-        printer.status = LanPrinter.READY & ~0x04;
+        // paper near end is only a warning, and the printer's own status (DLE EOT 1, online)
+        // confirms completion; without a cut no GS V is sent
+        printer.paperStatus = LanPrinter.READY & ~0x04 | 0x08;
         int before = printer.received().length;
         assertEquals("true: In thanh cong qua LAN!", lanPrint(false));
+        assertTrue(ShadowLog.getLogsForTag("PrinterService").stream().anyMatch(log -> log.msg.contains("Printer is idle")));
         byte[] sent = printer.received();
         byte[] last = java.util.Arrays.copyOfRange(sent, before, sent.length);
         assertTrue(indexOf(last, new byte[] {0x1D, 'v', '0'}) >= 0);

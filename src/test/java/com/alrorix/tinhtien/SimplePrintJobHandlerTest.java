@@ -20,6 +20,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 /** SimplePrintJobHandler's rules: which job is taken, how its data is read, what a failure leaves. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,5 +80,27 @@ public class SimplePrintJobHandlerTest {
         waitFor("job failed", 15000, () -> "failed".equals(read("broken").getString("status")));
         assertEquals("Processing error: boom", read("broken").getString("lastError"));
         assertEquals(Long.valueOf(1), read("broken").getLong("retryCount"));
+    }
+
+    @Test
+    public void claimThatCommitsAfterItsWaitIsStillPrinted() throws Exception {
+        job("slow", "pending", "bill", 5);
+        handler = new SimplePrintJobHandler(restaurantId, "device-1", (id, data) -> {
+            processed.add(id);
+            return new SimplePrintJobHandler.PrintResult(true, null);
+        }, message -> {
+            // a slow network: the store answers the claim only after 6 s, past the 5 s wait
+            if (message.startsWith("📋 Found job")) {
+                FirebaseFirestore.getInstance().runTransaction(transaction -> {
+                    LockSupport.parkNanos(TimeUnit.SECONDS.toNanos(6));
+                    return null;
+                });
+            }
+        });
+        handler.start();
+
+        waitFor("late claim printed", 20000, () -> !processed.isEmpty());
+        waitFor("job deleted", 5000, () -> !read("slow").exists());
+        assertEquals(List.of("slow"), processed);
     }
 }
