@@ -255,12 +255,12 @@ public class SequentialPrintQueue {
         });
 
         try {
-            // If the transaction has not reported back within 15 seconds, the job is treated as
-            // not claimed and the worker moves on to the next item.
+            // If the transaction has not reported back within 15 seconds, its outcome is still
+            // awaited: it can commit later, and a late claim must not be left unprinted.
             boolean completed = latch.await(15, TimeUnit.SECONDS);
             if (!completed) {
                 Log.w(TAG, "⏰ [CLAIM] Timeout waiting for transaction: " + jobId);
-                return false;
+                latch.await();
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
