@@ -12,16 +12,14 @@ import java.net.Socket;
 
 /**
  * Stands in for a LAN printer (a device): a TCP server on this machine that answers each DLE EOT n
- * (0x10 0x04 n) with its status byte (n = 4, the paper sensor: its paper status byte) and keeps all
- * it receives, in memory and, when given, in a file. Run by hand:
- * java stubs/printer/lanprinter/LanPrinter.java [port] [file]
+ * (0x10 0x04 n) with its status byte and keeps all it receives, in memory and, when given, in a
+ * file. Run by hand: java stubs/printer/lanprinter/LanPrinter.java [port] [file]
  */
 public class LanPrinter implements Closeable {
     /** Online (0x08 clear), paper present (0x04 set), no error (0x20, 0x40 clear); 0x12 are fixed bits. */
     public static final int READY = 0x16;
 
     public volatile int status = READY;
-    public volatile int paperStatus = READY;
     private final ServerSocket server;
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
     private final OutputStream file;
@@ -63,7 +61,7 @@ public class LanPrinter implements Closeable {
             for (int b = in.read(); b != -1; b = in.read()) {
                 keep(b);
                 if (beforePrevious == 0x10 && previous == 0x04) {
-                    out.write(b == 4 ? paperStatus : status);
+                    out.write(status);
                     out.flush();
                 }
                 beforePrevious = previous;

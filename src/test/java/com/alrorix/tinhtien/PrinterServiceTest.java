@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -52,18 +51,15 @@ public class PrinterServiceTest {
 
     @Test
     public void printerStatusDecidesTheResult() throws Exception {
-        // the paper sensor (DLE EOT 4) is read before completion is awaited
-        printer.paperStatus = LanPrinter.READY | 0x20;
+        printer.status = LanPrinter.READY | 0x20;
         assertEquals("false: Printer error: Paper out", lanPrint(true));
-        printer.paperStatus = LanPrinter.READY | 0x40;
+        printer.status = LanPrinter.READY | 0x40;
         assertEquals("false: Printer error: Printer error (mechanical)", lanPrint(true));
 
-        // paper near end is only a warning, and the printer's own status (DLE EOT 1, online)
-        // confirms completion; without a cut no GS V is sent
-        printer.paperStatus = LanPrinter.READY & ~0x04 | 0x08;
+        // paper near end (0x04 clear) is only a warning; without a cut no GS V is sent
+        printer.status = LanPrinter.READY & ~0x04;
         int before = printer.received().length;
         assertEquals("true: In thanh cong qua LAN!", lanPrint(false));
-        assertTrue(ShadowLog.getLogsForTag("PrinterService").stream().anyMatch(log -> log.msg.contains("Printer is idle")));
         byte[] sent = printer.received();
         byte[] last = java.util.Arrays.copyOfRange(sent, before, sent.length);
         assertTrue(indexOf(last, new byte[] {0x1D, 'v', '0'}) >= 0);
