@@ -74,7 +74,7 @@ public class PrinterBasedQueue {
         this.db = FirebaseFirestore.getInstance();
         
         startTimeoutCleanup();
-        Log.d(TAG, "\u2705 PrinterBasedQueue initialized for restaurant: " + restaurantId);
+        Log.d(TAG, "✅ PrinterBasedQueue initialized for restaurant: " + restaurantId);
     }
     
     /**
@@ -85,7 +85,7 @@ public class PrinterBasedQueue {
     public static synchronized PrinterBasedQueue getInstance(String restaurantId) {
         if (instance == null || !instance.restaurantId.equals(restaurantId)) {
             if (instance != null) {
-                Log.w(TAG, "\u26a0\ufe0f Restaurant ID changed, recreating queue");
+                Log.w(TAG, "⚠️ Restaurant ID changed, recreating queue");
                 instance.clear();
                 instance.timeoutCleanupThread.interrupt();
             }
@@ -112,7 +112,7 @@ public class PrinterBasedQueue {
         // Without a printer ID the job would have no queue and no worker, so it is rejected and
         // only logged. No Firestore status is written for it.
         if (printerId == null || printerId.trim().isEmpty()) {
-            Log.e(TAG, "\u274c Cannot add job: Invalid printer ID");
+            Log.e(TAG, "❌ Cannot add job: Invalid printer ID");
             return;
         }
         
@@ -120,7 +120,7 @@ public class PrinterBasedQueue {
         try {
             // Kiểm tra và loại bỏ duplicate jobs
             if (processedJobIds.contains(job.jobId)) {
-                Log.w(TAG, "\u23ed\ufe0f [SKIP] Job already processed, ignoring: " + job.jobId);
+                Log.w(TAG, "⏭️ [SKIP] Job already processed, ignoring: " + job.jobId);
                 return;
             }
             
@@ -133,7 +133,7 @@ public class PrinterBasedQueue {
                 k -> {
                     // Runs only the first time a printer ID is seen. Later jobs for the same
                     // printer reuse this queue.
-                    Log.d(TAG, "\ud83d\udccb Created new queue for printer: " + printerId);
+                    Log.d(TAG, "📋 Created new queue for printer: " + printerId);
                     return new LinkedBlockingQueue<>();
                 }
             );
@@ -143,7 +143,7 @@ public class PrinterBasedQueue {
                 // Matching is on jobId only. This runs before the oldest job may be evicted, so a
                 // duplicate costs no queued job.
                 if (queuedJob.jobId.equals(job.jobId)) {
-                    Log.w(TAG, "\u23ed\ufe0f [SKIP] Job already in queue, ignoring: " + job.jobId);
+                    Log.w(TAG, "⏭️ [SKIP] Job already in queue, ignoring: " + job.jobId);
                     return;
                 }
             }
@@ -153,7 +153,7 @@ public class PrinterBasedQueue {
                 // Drop-oldest policy: once a printer has 50 queued jobs, the oldest one is removed
                 // and marked failed in Firestore, so the newest order is always accepted. The size
                 // stays capped at 50.
-                Log.w(TAG, "\u26a0\ufe0f Queue full for printer " + printerId + " (size: " + queue.size() + "), removing oldest job");
+                Log.w(TAG, "⚠️ Queue full for printer " + printerId + " (size: " + queue.size() + "), removing oldest job");
                 // Remove oldest job
                 PrintJobItem oldestJob = queue.poll();
                 if (oldestJob != null) {
@@ -166,7 +166,7 @@ public class PrinterBasedQueue {
             queue.offer(job);
             // Called inside the synchronized method, so two addJob calls never add to the same
             // queue at the same time.
-            Log.d(TAG, "\u2705 Job added to queue: " + job.jobId + " \u2192 Printer: " + printerId + " (Queue size: " + queue.size() + ")");
+            Log.d(TAG, "✅ Job added to queue: " + job.jobId + " → Printer: " + printerId + " (Queue size: " + queue.size() + ")");
             metrics.updateQueueSize(printerId, queue.size());
             
             // Start worker thread cho printer này nếu chưa có
@@ -184,7 +184,7 @@ public class PrinterBasedQueue {
         // Jobs can be queued before a processor exists. setProcessor starts the workers for those
         // queues later.
         if (processor == null) {
-            Log.w(TAG, "\u26a0\ufe0f Cannot start worker: Processor not set");
+            Log.w(TAG, "⚠️ Cannot start worker: Processor not set");
             return;
         }
         
@@ -192,7 +192,7 @@ public class PrinterBasedQueue {
         // A worker that has finished its run is not alive, so a new one is created here for jobs
         // that arrived afterwards.
         if (existingWorker != null && existingWorker.isAlive()) {
-            Log.d(TAG, "\u2705 Worker already running for printer: " + printerId);
+            Log.d(TAG, "✅ Worker already running for printer: " + printerId);
             return;
         }
         
@@ -208,7 +208,7 @@ public class PrinterBasedQueue {
         // worker for this printer.
         printerWorkers.put(printerId, workerThread);
         
-        Log.d(TAG, "\ud83d\ude80 Started worker thread for printer: " + printerId);
+        Log.d(TAG, "🚀 Started worker thread for printer: " + printerId);
     }
     
     /**
@@ -219,11 +219,11 @@ public class PrinterBasedQueue {
         // keeps draining the old queue object.
         LinkedBlockingQueue<PrintJobItem> queue = printerQueues.get(printerId);
         if (queue == null) {
-            Log.w(TAG, "\u26a0\ufe0f Queue not found for printer: " + printerId);
+            Log.w(TAG, "⚠️ Queue not found for printer: " + printerId);
             return;
         }
         
-        Log.d(TAG, "\ud83d\udda8\ufe0f Worker started processing queue for printer: " + printerId);
+        Log.d(TAG, "🖨️ Worker started processing queue for printer: " + printerId);
         
         while (!queue.isEmpty() || Thread.currentThread().isInterrupted()) {
             try {
@@ -246,12 +246,12 @@ public class PrinterBasedQueue {
                 // marked failed instead of printed. The cleanup thread applies the same rule to
                 // jobs still waiting in the queue.
                 if (age > TIMEOUT_MS) {
-                    Log.w(TAG, "\u23f0 Job timeout (age: " + age + "ms): " + job.jobId);
+                    Log.w(TAG, "⏰ Job timeout (age: " + age + "ms): " + job.jobId);
                     updateJobStatusInFirestore(job.jobId, "failed", "TIMEOUT: Job expired after 2 hours");
                     continue;
                 }
                 
-                Log.d(TAG, "\ud83d\udda8\ufe0f Processing job: " + job.jobId + " on printer: " + printerId);
+                Log.d(TAG, "🖨️ Processing job: " + job.jobId + " on printer: " + printerId);
                 // Marked as in flight before printing, so addJob will ignore another delivery of
                 // this ID.
                 processedJobIds.add(job.jobId);
@@ -264,7 +264,7 @@ public class PrinterBasedQueue {
                 
                 // Acquire lock cho printer này
                 if (!lockManager.acquireLock(printerId)) {
-                    Log.e(TAG, "\u274c Failed to acquire lock for printer: " + printerId);
+                    Log.e(TAG, "❌ Failed to acquire lock for printer: " + printerId);
                     updateJobStatusInFirestore(job.jobId, "failed", "LOCK_ERROR: Failed to acquire printer lock");
                     processedJobIds.remove(job.jobId);
                     long processingTime = System.currentTimeMillis() - startTime;
@@ -278,7 +278,7 @@ public class PrinterBasedQueue {
                         @Override
                         public void onSuccess(String jobId) {
                             long processingTime = System.currentTimeMillis() - startTime;
-                            Log.d(TAG, "\u2705 Job printed successfully: " + jobId + " (took " + processingTime + "ms)");
+                            Log.d(TAG, "✅ Job printed successfully: " + jobId + " (took " + processingTime + "ms)");
                             // On success the ID stays in processedJobIds, so a later delivery with
                             // the same ID is skipped.
                             retryManager.resetRetryInfo(jobId);
@@ -287,7 +287,7 @@ public class PrinterBasedQueue {
                         
                         @Override
                         public void onError(String jobId, String error) {
-                            Log.e(TAG, "\u274c Job print failed: " + jobId + " - " + error);
+                            Log.e(TAG, "❌ Job print failed: " + jobId + " - " + error);
                             long processingTime = System.currentTimeMillis() - startTime;
                             
                             // Kiểm tra có retry được không
@@ -295,7 +295,7 @@ public class PrinterBasedQueue {
                                 retryManager.incrementRetryCount(jobId);
                                 metrics.recordRetry(printerId);
                                 long delay = retryManager.getRetryDelay(jobId);
-                                Log.d(TAG, "\ud83d\udd04 Scheduling retry for job: " + jobId + " after " + delay + "ms");
+                                Log.d(TAG, "🔄 Scheduling retry for job: " + jobId + " after " + delay + "ms");
                                 
                                 // Re-add to queue after delay
                                 processedJobIds.remove(jobId); // Allow retry
@@ -314,7 +314,7 @@ public class PrinterBasedQueue {
                                         // This path bypasses addJob's 50-job limit.
                                         if (retryQueue != null && !retryQueue.contains(job)) {
                                             retryQueue.offer(job);
-                                            Log.d(TAG, "\ud83d\udd04 Job re-added to queue for retry: " + jobId);
+                                            Log.d(TAG, "🔄 Job re-added to queue for retry: " + jobId);
                                             startWorkerForPrinter(printerId);
                                         }
                                     } catch (InterruptedException e) {
@@ -340,7 +340,7 @@ public class PrinterBasedQueue {
                     // An exception thrown by processJob is reported as a permanent failure. Retry
                     // only happens through onError.
                     long processingTime = System.currentTimeMillis() - startTime;
-                    Log.e(TAG, "\u274c Exception while processing job: " + job.jobId + " on printer: " + printerId, jobException);
+                    Log.e(TAG, "❌ Exception while processing job: " + job.jobId + " on printer: " + printerId, jobException);
                     String errorMsg = "EXCEPTION: " + jobException.getClass().getSimpleName() + ": " + jobException.getMessage();
                     updateJobStatusInFirestore(job.jobId, "failed", errorMsg);
                     processedJobIds.remove(job.jobId);
@@ -368,7 +368,7 @@ public class PrinterBasedQueue {
                 startWorkerForPrinter(printerId);
             }
         }
-        Log.d(TAG, "\u2705 Worker finished for printer: " + printerId);
+        Log.d(TAG, "✅ Worker finished for printer: " + printerId);
     }
     
     /**
@@ -377,7 +377,7 @@ public class PrinterBasedQueue {
     public void setProcessor(PrintJobProcessor processor) {
         // Printer queues that filled up before a processor was set get their workers started here.
         this.processor = processor;
-        Log.d(TAG, "\u2705 Processor set");
+        Log.d(TAG, "✅ Processor set");
         
         // Start workers cho các printers đã có jobs
         for (String printerId : printerQueues.keySet()) {
@@ -407,13 +407,13 @@ public class PrinterBasedQueue {
                     "lastAttemptAt", com.google.firebase.Timestamp.now()
                 )
                 .addOnSuccessListener(aVoid -> {
-                    Log.d(TAG, "\u2705 Job status updated to '" + status + "': " + jobId);
+                    Log.d(TAG, "✅ Job status updated to '" + status + "': " + jobId);
                 })
                 .addOnFailureListener(e -> {
-                    Log.e(TAG, "\u274c Failed to update job status: " + jobId, e);
+                    Log.e(TAG, "❌ Failed to update job status: " + jobId, e);
                 });
             } catch (Exception e) {
-                Log.e(TAG, "\u274c Error updating job status in Firestore: " + jobId, e);
+                Log.e(TAG, "❌ Error updating job status in Firestore: " + jobId, e);
             }
         }).start();
     }
@@ -452,7 +452,7 @@ public class PrinterBasedQueue {
                     
                     // Mark timeout jobs as failed
                     for (PrintJobItem job : timeoutJobs) {
-                        Log.w(TAG, "\u23f0 Auto-marking timeout job as failed: " + job.jobId + " (age: " + (currentTime - job.createdAt) + "ms)");
+                        Log.w(TAG, "⏰ Auto-marking timeout job as failed: " + job.jobId + " (age: " + (currentTime - job.createdAt) + "ms)");
                         updateJobStatusInFirestore(job.jobId, "failed", "TIMEOUT: Job expired after 2 hours");
                     }
                     
@@ -467,7 +467,7 @@ public class PrinterBasedQueue {
         });
         timeoutCleanupThread.setDaemon(true);
         timeoutCleanupThread.start();
-        Log.d(TAG, "\u2705 Timeout cleanup thread started");
+        Log.d(TAG, "✅ Timeout cleanup thread started");
     }
     
     /**
@@ -514,7 +514,7 @@ public class PrinterBasedQueue {
         }
         printerQueues.clear();
         processedJobIds.clear();
-        Log.d(TAG, "\ud83d\uddd1\ufe0f All queues cleared");
+        Log.d(TAG, "🗑️ All queues cleared");
     }
     
     public interface PrintJobProcessor {

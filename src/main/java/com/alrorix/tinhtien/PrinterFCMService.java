@@ -22,18 +22,18 @@ public class PrinterFCMService extends FirebaseMessagingService {
         super.onMessageReceived(remoteMessage);
 
         // Messages without a data payload are only logged.
-        Log.d(TAG, "\ud83d\udce8 FCM message received from: " + remoteMessage.getFrom());
+        Log.d(TAG, "📨 FCM message received from: " + remoteMessage.getFrom());
 
         // Check if message contains a data payload
         if (remoteMessage.getData().size() > 0) {
-            Log.d(TAG, "\ud83d\udce6 Message data payload: " + remoteMessage.getData());
+            Log.d(TAG, "📦 Message data payload: " + remoteMessage.getData());
 
             String jobId = remoteMessage.getData().get("jobId");
             String type = remoteMessage.getData().get("type"); // "stop_error_sound", "print_error" hoặc loại job in
 
             // Xử lý lệnh stop_error_sound từ FCM
             if ("stop_error_sound".equals(type)) {
-                Log.d(TAG, "\ud83d\udd07 [FCM] Received stop_error_sound message");
+                Log.d(TAG, "🔇 [FCM] Received stop_error_sound message");
                 handleStopErrorSound(remoteMessage.getData());
                 return;
             }
@@ -42,13 +42,13 @@ public class PrinterFCMService extends FirebaseMessagingService {
             if (jobId != null) {
                 if ("print_error".equals(type)) {
                     // Thông báo lỗi in
-                    Log.d(TAG, "\ud83d\udea8 Print error notification via FCM: " + jobId);
+                    Log.d(TAG, "🚨 Print error notification via FCM: " + jobId);
                     // Any type other than print_error, including a missing type, is treated as a
                     // new print job.
                     handlePrintError(remoteMessage.getData());
                 } else {
                     // Trường hợp job in mới
-                    Log.d(TAG, "\ud83c\udd95 New print job via FCM: " + jobId + " (type: " + type + ")");
+                    Log.d(TAG, "🆕 New print job via FCM: " + jobId + " (type: " + type + ")");
                     notifyMainActivity(jobId);
                 }
             }
@@ -59,7 +59,7 @@ public class PrinterFCMService extends FirebaseMessagingService {
     public void onNewToken(String token) {
         // Resubscribes on every token refresh so that restaurant topic messages keep arriving.
         super.onNewToken(token);
-        Log.d(TAG, "\ud83d\udd11 FCM token refreshed: " + token);
+        Log.d(TAG, "🔑 FCM token refreshed: " + token);
         
         // Subscribe to restaurant topic
         subscribeToRestaurantTopic();
@@ -82,16 +82,16 @@ public class PrinterFCMService extends FirebaseMessagingService {
                 FirebaseMessaging.getInstance().subscribeToTopic(topic)
                     .addOnCompleteListener(task -> {
                         if (task.isSuccessful()) {
-                            Log.d(TAG, "\u2705 Subscribed to topic: " + topic);
+                            Log.d(TAG, "✅ Subscribed to topic: " + topic);
                         } else {
-                            Log.e(TAG, "\u274c Failed to subscribe to topic: " + topic, task.getException());
+                            Log.e(TAG, "❌ Failed to subscribe to topic: " + topic, task.getException());
                         }
                     });
             } else {
-                Log.w(TAG, "\u26a0\ufe0f Cannot subscribe to topic - no valid restaurantId");
+                Log.w(TAG, "⚠️ Cannot subscribe to topic - no valid restaurantId");
             }
         } catch (Exception e) {
-            Log.e(TAG, "\u274c Error subscribing to restaurant topic", e);
+            Log.e(TAG, "❌ Error subscribing to restaurant topic", e);
         }
     }
     
@@ -109,7 +109,7 @@ public class PrinterFCMService extends FirebaseMessagingService {
         intent.setPackage(getPackageName()); // Chỉ gửi trong package của app
         sendBroadcast(intent);
         
-        Log.d(TAG, "\ud83d\udce2 Broadcast sent to MainActivity for job: " + jobId);
+        Log.d(TAG, "📢 Broadcast sent to MainActivity for job: " + jobId);
     }
     
     /**
@@ -124,7 +124,7 @@ public class PrinterFCMService extends FirebaseMessagingService {
         String tableName = data.get("tableName");
         String printType = data.get("printType");
         
-        Log.d(TAG, "\ud83d\udea8 Handling print error - Job: " + jobId + ", Error: " + errorMessage);
+        Log.d(TAG, "🚨 Handling print error - Job: " + jobId + ", Error: " + errorMessage);
         
         // Broadcast cho MainActivity
         Intent errorIntent = new Intent("com.alrorix.tinhtien.FCM_PRINT_ERROR");
@@ -139,7 +139,7 @@ public class PrinterFCMService extends FirebaseMessagingService {
         
         sendBroadcast(errorIntent);
         
-        Log.d(TAG, "\ud83d\udce2 Error broadcast sent to MainActivity for job: " + jobId);
+        Log.d(TAG, "📢 Error broadcast sent to MainActivity for job: " + jobId);
     }
     
     /**
@@ -147,7 +147,7 @@ public class PrinterFCMService extends FirebaseMessagingService {
      */
     private void playNewOrderSound() {
         try {
-            Log.d(TAG, "\ud83d\udd0a Playing new order sound...");
+            Log.d(TAG, "🔊 Playing new order sound...");
             
             // Tạo MediaPlayer trong thread bất đồng bộ
             new Thread(() -> {
@@ -167,12 +167,12 @@ public class PrinterFCMService extends FirebaseMessagingService {
                             Thread.sleep(100);
                         }
                         
-                        Log.d(TAG, "\u2705 New order sound completed");
+                        Log.d(TAG, "✅ New order sound completed");
                     } else {
-                        Log.e(TAG, "\u274c Failed to create MediaPlayer - file may be missing");
+                        Log.e(TAG, "❌ Failed to create MediaPlayer - file may be missing");
                     }
                 } catch (Exception e) {
-                    Log.e(TAG, "\u274c Error playing new order sound: " + e.getMessage(), e);
+                    Log.e(TAG, "❌ Error playing new order sound: " + e.getMessage(), e);
                 } finally {
                     if (mediaPlayer != null) {
                         try {
@@ -185,7 +185,7 @@ public class PrinterFCMService extends FirebaseMessagingService {
             }).start();
             
         } catch (Exception e) {
-            Log.e(TAG, "\u274c Error in playNewOrderSound: " + e.getMessage(), e);
+            Log.e(TAG, "❌ Error in playNewOrderSound: " + e.getMessage(), e);
         }
     }
     
@@ -197,12 +197,12 @@ public class PrinterFCMService extends FirebaseMessagingService {
             String jobId = data.get("jobId");
             String action = data.get("action");
             
-            Log.d(TAG, "\ud83d\udd07 [FCM DIRECT] Stop error sound request - Job: " + jobId + ", Action: " + action);
+            Log.d(TAG, "🔇 [FCM DIRECT] Stop error sound request - Job: " + jobId + ", Action: " + action);
             
-            Log.d(TAG, "\ud83d\udd07 [FCM DIRECT] Stop error sound request received but ignored - Job: " + jobId + ", Action: " + action);
+            Log.d(TAG, "🔇 [FCM DIRECT] Stop error sound request received but ignored - Job: " + jobId + ", Action: " + action);
             
         } catch (Exception e) {
-            Log.e(TAG, "\u274c [FCM DIRECT] Error handling stop error sound", e);
+            Log.e(TAG, "❌ [FCM DIRECT] Error handling stop error sound", e);
         }
     }
 }

@@ -397,7 +397,7 @@ public class TSPLLabelService {
                 int totalLabelsPrinted = 0;
                 
                 // DEBUG: Log all items received
-                log("[PRINT-" + printId + "] \ud83d\udccb Items to print (" + items.size() + " items):");
+                log("[PRINT-" + printId + "] 📋 Items to print (" + items.size() + " items):");
                 // This loop only logs. The item values it reads are read again in the print loop
                 // below.
                 for (int idx = 0; idx < items.size(); idx++) {
@@ -486,7 +486,7 @@ public class TSPLLabelService {
                     }
                     
                     // Print label for each quantity
-                    log("[PRINT-" + printId + "] \ud83d\udd04 Processing item #" + currentItemIndex + ": " + itemName + " (qty: " + quantity + ")");
+                    log("[PRINT-" + printId + "] 🔄 Processing item #" + currentItemIndex + ": " + itemName + " (qty: " + quantity + ")");
                     
                     // The options and toppings lists are built once per item and reused for every
                     // copy. Each copy redraws its bitmap.
