@@ -258,7 +258,7 @@ public class PrintJobListener {
             jobData.maxRetries = maxRetries != null ? maxRetries.intValue() : 5;
 
             // Parse createdAt (Firestore Timestamp → milliseconds)
-            com.google.firebase.Timestamp createdAtTimestamp = doc.getTimestamp("createdAt");
+            Timestamp createdAtTimestamp = doc.getTimestamp("createdAt");
             // A missing createdAt falls back to the current time, so such a job looks brand new to
             // any age-based check downstream.
             jobData.createdAt = createdAtTimestamp != null ? createdAtTimestamp.toDate().getTime() : System.currentTimeMillis();

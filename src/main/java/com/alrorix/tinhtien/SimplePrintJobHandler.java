@@ -60,7 +60,7 @@ public class SimplePrintJobHandler {
     public static void stopActiveHandler() {
         synchronized (INSTANCE_LOCK) {
             if (activeInstance != null) {
-                android.util.Log.d(TAG, "🛑 Force stopping active handler instance");
+                Log.d(TAG, "🛑 Force stopping active handler instance");
                 activeInstance.stop();
             }
         }
@@ -115,7 +115,7 @@ public class SimplePrintJobHandler {
         public boolean shouldCut = true;
 
         // For label printing
-        public List<java.util.Map<String, Object>> items = null;
+        public List<Map<String, Object>> items = null;
         public int totalLabels = 0;
     }
 
@@ -354,7 +354,7 @@ public class SimplePrintJobHandler {
     private DocumentSnapshot findOldestPendingJob() {
         try {
             String collectionPath = "restaurants/" + restaurantId + "/printJobsV2";
-            android.util.Log.d(TAG, "🔍 [QUERY] Searching for pending jobs in: " + collectionPath);
+            Log.d(TAG, "🔍 [QUERY] Searching for pending jobs in: " + collectionPath);
 
             // The oldest pending job is taken first by createdAt; a document without createdAt is
             // left out of an orderBy query and will never be picked up.
@@ -372,16 +372,16 @@ public class SimplePrintJobHandler {
                 QuerySnapshot querySnapshot = Tasks.await(queryTask, 10, TimeUnit.SECONDS);
 
                 if (querySnapshot != null && !querySnapshot.isEmpty()) {
-                    android.util.Log.d(TAG, "✅ [QUERY] Found " + querySnapshot.size() + " pending job(s)");
+                    Log.d(TAG, "✅ [QUERY] Found " + querySnapshot.size() + " pending job(s)");
                     return querySnapshot.getDocuments().get(0);
                 } else {
-                    android.util.Log.d(TAG, "📭 [QUERY] No pending jobs found");
+                    Log.d(TAG, "📭 [QUERY] No pending jobs found");
                 }
             } catch (TimeoutException e) {
-                android.util.Log.w(TAG, "⏰ [QUERY] Timeout finding pending job", e);
+                Log.w(TAG, "⏰ [QUERY] Timeout finding pending job", e);
             } catch (ExecutionException e) {
-                android.util.Log.e(TAG, "❌❌❌ [QUERY ERROR] Error finding pending job", e);
-                android.util.Log.e(TAG, "❌❌❌ [QUERY ERROR] Cause: " + (e.getCause() != null ? e.getCause().getMessage() : "unknown"));
+                Log.e(TAG, "❌❌❌ [QUERY ERROR] Error finding pending job", e);
+                Log.e(TAG, "❌❌❌ [QUERY ERROR] Cause: " + (e.getCause() != null ? e.getCause().getMessage() : "unknown"));
 
                 // Check if it's an index error
                 if (e.getCause() != null) {
@@ -390,13 +390,13 @@ public class SimplePrintJobHandler {
                     // composite index; without it the query fails here on every poll rather than
                     // returning an empty result.
                     if (errorMsg != null && errorMsg.contains("index")) {
-                        android.util.Log.e(TAG, "🔗🔗🔗 [INDEX REQUIRED] Firebase requires composite index!");
-                        android.util.Log.e(TAG, "🔗🔗🔗 [INDEX LINK] Check the error message above for the link to create index");
-                        android.util.Log.e(TAG, "🔗🔗🔗 Full error: " + errorMsg);
+                        Log.e(TAG, "🔗🔗🔗 [INDEX REQUIRED] Firebase requires composite index!");
+                        Log.e(TAG, "🔗🔗🔗 [INDEX LINK] Check the error message above for the link to create index");
+                        Log.e(TAG, "🔗🔗🔗 Full error: " + errorMsg);
                     }
                 }
             } catch (InterruptedException e) {
-                android.util.Log.e(TAG, "❌ [QUERY] Interrupted finding pending job", e);
+                Log.e(TAG, "❌ [QUERY] Interrupted finding pending job", e);
                 Thread.currentThread().interrupt();
             }
 
@@ -404,7 +404,7 @@ public class SimplePrintJobHandler {
             // apart and simply polls again after 2 seconds.
             return null;
         } catch (Exception e) {
-            android.util.Log.e(TAG, "❌❌❌ [QUERY EXCEPTION] Error finding pending job: " + e.getMessage(), e);
+            Log.e(TAG, "❌❌❌ [QUERY EXCEPTION] Error finding pending job: " + e.getMessage(), e);
             return null;
         }
     }
@@ -438,8 +438,8 @@ public class SimplePrintJobHandler {
                     Map<String, Object> updates = new HashMap<>();
                     updates.put("status", "printing");
                     updates.put("claimedBy", deviceId);
-                    updates.put("claimedAt", com.google.firebase.Timestamp.now());
-                    updates.put("processingStartedAt", com.google.firebase.Timestamp.now());
+                    updates.put("claimedAt", Timestamp.now());
+                    updates.put("processingStartedAt", Timestamp.now());
 
                     transaction.update(jobRef, updates);
                     return true;
@@ -503,26 +503,26 @@ public class SimplePrintJobHandler {
         // Parse metadata for label printing
         try {
             Object metadataObj = doc.get("metadata");
-            if (metadataObj instanceof java.util.Map) {
-                java.util.Map<String, Object> metadata = (java.util.Map<String, Object>) metadataObj;
+            if (metadataObj instanceof Map) {
+                Map<String, Object> metadata = (Map<String, Object>) metadataObj;
 
                 // Parse items array
                 Object itemsObj = metadata.get("items");
-                if (itemsObj instanceof java.util.List) {
+                if (itemsObj instanceof List) {
                     // The list is cast without checking its elements; a non-map element would only
                     // fail where it is used, first in the debug loop below, which ends metadata
                     // parsing early.
-                    jobData.items = (java.util.List<java.util.Map<String, Object>>) itemsObj;
+                    jobData.items = (List<Map<String, Object>>) itemsObj;
 
                     // ⭐ DEBUG: Log item names to verify data from Firestore
-                    android.util.Log.d(TAG, "📋 Parsed " + jobData.items.size() + " items from metadata:");
+                    Log.d(TAG, "📋 Parsed " + jobData.items.size() + " items from metadata:");
                     for (int i = 0; i < jobData.items.size(); i++) {
-                        java.util.Map<String, Object> item = jobData.items.get(i);
+                        Map<String, Object> item = jobData.items.get(i);
                         String name = item.get("kitchenName") != null ?
                             item.get("kitchenName").toString() :
                             (item.get("name") != null ? item.get("name").toString() : "Unknown");
                         Object qty = item.get("quantity");
-                        android.util.Log.d(TAG, "   #" + (i+1) + ": " + name + " (qty: " + qty + ")");
+                        Log.d(TAG, "   #" + (i+1) + ": " + name + " (qty: " + qty + ")");
                     }
                 }
 
@@ -535,7 +535,7 @@ public class SimplePrintJobHandler {
                 }
             }
         } catch (Exception e) {
-            android.util.Log.e(TAG, "Error parsing metadata", e);
+            Log.e(TAG, "Error parsing metadata", e);
         }
 
         return jobData;
@@ -581,8 +581,8 @@ public class SimplePrintJobHandler {
                 updates.put("status", "failed");
                 updates.put("lastError", errorMessage);
                 updates.put("retryCount", currentRetryCount + 1);
-                updates.put("lastAttemptAt", com.google.firebase.Timestamp.now());
-                updates.put("updatedAt", com.google.firebase.Timestamp.now());
+                updates.put("lastAttemptAt", Timestamp.now());
+                updates.put("updatedAt", Timestamp.now());
 
                 jobRef.update(updates)
                         .addOnSuccessListener(aVoid -> {

@@ -130,7 +130,7 @@ public class TSPLLabelService {
         new Thread(() -> {
             // This is a short random id that ties together the log lines of one job when several
             // jobs run at the same time.
-            String printId = java.util.UUID.randomUUID().toString().substring(0, 8);
+            String printId = UUID.randomUUID().toString().substring(0, 8);
             Socket socket = null;
             
             try {
@@ -273,10 +273,10 @@ public class TSPLLabelService {
                 log("[PRINT-" + printId + "] ========== TSPL LABEL PRINT COMPLETED ==========");
                 if (callback != null) callback.onResult(true, "Label printed successfully via TSPL!");
                 
-            } catch (java.net.SocketTimeoutException e) {
+            } catch (SocketTimeoutException e) {
                 log("[PRINT-" + printId + "] ❌ Socket timeout: " + e.getMessage());
                 if (callback != null) callback.onResult(false, "Timeout: " + e.getMessage());
-            } catch (java.net.ConnectException e) {
+            } catch (ConnectException e) {
                 log("[PRINT-" + printId + "] ❌ Connection failed: " + e.getMessage());
                 if (callback != null) callback.onResult(false, "Connection failed: " + e.getMessage());
             } catch (Exception e) {
@@ -346,7 +346,7 @@ public class TSPLLabelService {
         // Unlike printLabelImage, one socket is opened for the whole order and each label is sent
         // as a separate CLS/BITMAP/PRINT batch.
         new Thread(() -> {
-            String printId = java.util.UUID.randomUUID().toString().substring(0, 8);
+            String printId = UUID.randomUUID().toString().substring(0, 8);
             Socket socket = null;
             
             try {
@@ -590,7 +590,7 @@ public class TSPLLabelService {
             
             // Item name - bold, large (32pt bold)
             paint.setTextSize(32);
-            paint.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+            paint.setTypeface(Typeface.DEFAULT_BOLD);
             // Truncate if too long
             String displayName = itemName;
             float textWidth = paint.measureText(displayName);
@@ -610,7 +610,7 @@ public class TSPLLabelService {
             
             // Options (20pt)
             paint.setTextSize(20);
-            paint.setTypeface(android.graphics.Typeface.DEFAULT);
+            paint.setTypeface(Typeface.DEFAULT);
             for (String opt : options) {
                 // When y passes 176 (216 - 40), no more lines are drawn and the rest are dropped
                 // silently. This keeps lines clear of the time drawn at the bottom.
