@@ -7,7 +7,6 @@ import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.Query;
-import com.google.firebase.firestore.Transaction;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -362,7 +361,7 @@ public class FirestoreQueueManager {
             // Run transaction to atomically claim the job
             // Transaction ensures that only one reader can claim the job
             // even if multiple readers run the same query concurrently.
-            db.runTransaction((Transaction.Function<Boolean>) transaction -> {
+            db.runTransaction(transaction -> {
                 DocumentSnapshot doc = transaction.get(jobRef);
                 if (!doc.exists()) {
                     return false; // Job doesn't exist
@@ -552,7 +551,7 @@ public class FirestoreQueueManager {
             }
             
             // Parse retryCount (default 0 if not present)
-            Integer retryCount = 0;
+            int retryCount = 0;
             if (doc.contains("retryCount")) {
                 // getLong returns null if the field holds a non-number. The resulting exception is
                 // caught below and makes the whole parse return null.
@@ -641,8 +640,6 @@ public class FirestoreQueueManager {
 
         // If job failed with connection error, retry logic (after job completes)
         if (!jobSuccess[0]) {
-            final String finalErrorMessage = errorMessage[0];
-            
             // Only connection errors are retried. With MAX_RETRY_ATTEMPTS=5, retryCount values 0
             // through 4 are retried, and the sixth connection failure, at retryCount 5, is marked
             // failed.
@@ -676,10 +673,10 @@ public class FirestoreQueueManager {
                 String jobIdShort = job.jobId.length() > 8 ? job.jobId.substring(0, 8) : job.jobId;
                 if (isConnectionError[0]) {
                     log("❌ [FAILED] Job failed after " + MAX_RETRY_ATTEMPTS + " retries: " + jobIdShort);
-                    updateJobStatus(job.jobId, "failed", "CONNECTION_ERROR: Failed after " + MAX_RETRY_ATTEMPTS + " retries. Last error: " + (finalErrorMessage != null ? finalErrorMessage : "Unknown"));
+                    updateJobStatus(job.jobId, "failed", "CONNECTION_ERROR: Failed after " + MAX_RETRY_ATTEMPTS + " retries. Last error: " + (errorMessage[0] != null ? errorMessage[0] : "Unknown"));
                 } else {
                     log("❌ [FAILED] Job failed (non-connection error): " + jobIdShort);
-                    updateJobStatus(job.jobId, "failed", "PRINT_ERROR: " + (finalErrorMessage != null ? finalErrorMessage : "Non-connection error"));
+                    updateJobStatus(job.jobId, "failed", "PRINT_ERROR: " + (errorMessage[0] != null ? errorMessage[0] : "Non-connection error"));
                 }
             }
         } else {

@@ -107,7 +107,7 @@ public class PrinterService {
             // Images narrower than 576 pixels are sent at their own width, not stretched or
             // centred.
             if (srcW > maxWidth) {
-                float ratio = (float) maxWidth / (float) srcW;
+                float ratio = (float) maxWidth / srcW;
                 targetW = maxWidth;
                 // Height scales by the same ratio and truncates; 1152x800 becomes 576x400. A very
                 // short wide image can reach height 0, which yields an empty raster.

@@ -909,10 +909,9 @@ public class SettingsActivity extends AppCompatActivity {
             // Use TSPLLabelService for label test prints via LAN (custom 50x30)
             if ("label".equals(printerType) && "LAN".equals(connectionType) && tsplLabelService != null) {
                 Log.d(TAG, "Using TSPL for label test (50mm x 30mm)");
-                SharedPreferences prefs2 = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                 // labelPort is only ever written as 9100 in saveSettings, so the default and the
                 // stored value agree.
-                int labelPort = prefs2.getInt("labelPort", 9100);
+                int labelPort = prefs.getInt("labelPort", 9100);
 
                 tsplLabelService.printTestLabel(address, labelPort, (success, message) -> {
                     // The print callbacks may arrive on a worker thread, so all view and Toast

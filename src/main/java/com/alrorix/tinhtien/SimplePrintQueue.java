@@ -330,8 +330,8 @@ public class SimplePrintQueue {
                         .addOnSuccessListener(aVoid -> {
                             Log.d(TAG, "✅ Job status updated to '" + status + "': " + jobId);
                         })
-                        .addOnFailureListener(e2 -> {
-                            Log.e(TAG, "❌ Failed to update job status: " + jobId, e2);
+                        .addOnFailureListener(e -> {
+                            Log.e(TAG, "❌ Failed to update job status: " + jobId, e);
                         });
             } catch (Exception e) {
                 Log.e(TAG, "❌ Error updating job status in Firestore: " + jobId, e);
