@@ -334,8 +334,7 @@ public class PrintJobQueue {
                 }
             }
         });
-        // Daemon so this thread alone does not keep the process alive; it is never interrupted
-        // from this class.
+        // Daemon so this thread alone does not keep the process alive.
         timeoutCleanupThread.setDaemon(true);
         timeoutCleanupThread.start();
         Log.d(TAG, "✅ Timeout cleanup thread started");

@@ -21,11 +21,11 @@ import org.json.JSONObject;
  * Mỗi printer có queue riêng và worker thread riêng
  */
 public class PrinterBasedQueue {
+    private static final String TAG = "PrinterBasedQueue";
     /**
      * Holds the single queue object; it is replaced whenever getInstance(restaurantId) is called
      * with a different restaurant.
      */
-    private static final String TAG = "PrinterBasedQueue";
     private static PrinterBasedQueue instance;
     
     /**

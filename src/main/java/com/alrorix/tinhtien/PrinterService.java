@@ -325,7 +325,7 @@ public class PrinterService {
             int checkInterval = 500;  // 500ms between checks
             
             for (int attempt = 0; attempt < maxAttempts; attempt++) {
-                // Query offline status (DLE EOT 4)
+                // Query offline status (DLE EOT 1)
                 int offlineStatus = queryPrinterStatus(socket, QUERY_OFFLINE_STATUS);
                 
                 // If we can't query status at all, assume printer doesn't support it

@@ -194,7 +194,7 @@ public class TSPLLabelService {
                         originalBitmap.recycle();
                     } else {
                         // In this branch no copy is made, so scaledBitmap and originalBitmap are
-                        // the same object. It is recycled once, at line 184.
+                        // the same object. It is recycled once, after its TSPL data is built.
                         scaledBitmap = originalBitmap;
                     }
                 }
@@ -284,7 +284,7 @@ public class TSPLLabelService {
                 log("[PRINT-" + printId + "] ❌ Error: " + e.getMessage());
                 if (callback != null) callback.onResult(false, "TSPL error: " + e.getMessage());
             } finally {
-                // socket is null if the failure happened before line 188, for example on a decode
+                // socket is null if the failure happened before it was created, for example on a decode
                 // error. Closing is best effort and errors are only logged.
                 if (socket != null) {
                     try {
